@@ -529,7 +529,7 @@ public class MainActivity1 extends Activity implements ExtractListener, Download
                 downloader.pause();
                 downloadButton.setText("开始");
             }
-        } else if (status == 1) {
+        } else if (status == -1) {
             downloadTitle.setText("网络链接失败，请检查网络连接!");
         }
     }
