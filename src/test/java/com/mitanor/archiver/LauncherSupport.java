@@ -2,27 +2,29 @@ package com.mitanor.archiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mitanor.archiver.core.util.FileUtils;
 import com.mitanor.archiver.core.util.ResourceHelper;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,7 +40,8 @@ public class LauncherSupport {
      * Overlays mitanor.json with the given keys and values, as another build of the app would ship it.
      */
     public static void config(Object... keysAndValues) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(ASSETS, "mitanor.json")), StandardCharsets.UTF_8));
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        JSONObject config = new JSONObject(FileUtils.readText(assets.open(ResourceHelper.ASSET_DIR + "mitanor.json")));
         for (int i = 0; i < keysAndValues.length; i += 2) {
             config.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -47,18 +50,39 @@ public class LauncherSupport {
             zip.putNextEntry(new ZipEntry("assets/" + ResourceHelper.ASSET_DIR + "mitanor.json"));
             zip.write(config.toString().getBytes(StandardCharsets.UTF_8));
         }
-        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
         ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, overlay.getPath()));
     }
 
     /**
-     * -1 none, 0 mobile data, 1 wifi; announced as Android does, with a sticky broadcast.
+     * Switches to -1 none, 0 mobile data, 1 wifi, and hands the change to the registered receivers
+     * at once, ahead of what waits on the main looper.
      */
     public static void network(int type) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        announce();
+    }
+
+    private static void announce() {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change)) {
+            receiver.onReceive(RuntimeEnvironment.getApplication(), change);
+        }
+    }
+
+    /**
+     * Starts the launcher as setup() does. Android hands a receiver that registers for connectivity
+     * the sticky broadcast; Robolectric keeps none, so it is handed on right after onCreate.
+     */
+    public static MainActivity1 start() {
+        ActivityController<MainActivity1> controller = Robolectric.buildActivity(MainActivity1.class).create();
+        announce();
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    public static View view(MainActivity1 activity, String id) {
+        return ResourceHelper.getInstance(activity).findView(activity.getWindow().getDecorView(), id);
     }
 
     /**
@@ -70,7 +94,7 @@ public class LauncherSupport {
     }
 
     public static String text(MainActivity1 activity, String id) {
-        return ((TextView) ResourceHelper.getInstance(activity).findView(activity.getWindow().getDecorView(), id)).getText().toString();
+        return ((TextView) view(activity, id)).getText().toString();
     }
 
     /**

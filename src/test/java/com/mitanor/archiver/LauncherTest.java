@@ -19,7 +19,6 @@ import com.mitanor.testing.ExitTrap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,10 +42,6 @@ public class LauncherTest {
     private static void write(String name, String text) throws Exception {
         dataFile(name).getParentFile().mkdirs();
         Files.write(dataFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static MainActivity1 start() {
-        return Robolectric.buildActivity(MainActivity1.class).setup().get();
     }
 
     private static void click(AlertDialog dialog, int button) {
