@@ -22,9 +22,6 @@ import javax.net.ssl.SSLContext;
 public class ArchiveService {
     private final HttpsServer server;
 
-    /**
-     * Serves archive as the download of the app whose app_id is appId.
-     */
     public ArchiveService(String appId, File archive) throws IOException, GeneralSecurityException {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));

@@ -29,17 +29,12 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    /**
-     * The store's catalogue: product ID, type and price in micros.
-     */
     private static final Object[][] CATALOGUE = {
             {"coins_small", ProductType.INAPP, 990_000L},
             {"remove_ads", ProductType.INAPP, 2_990_000L},
             {"vip_monthly", ProductType.SUBS, 4_990_000L},
     };
-    /**
-     * The store answers purchases unpaid while false; only tests set it.
-     */
+    // unpaid while false; only tests set it
     static boolean paid;
     private static Context ownerProcess;
     private static final List<Purchase> owned = new ArrayList<>();
@@ -123,9 +118,6 @@ public class BillingClient {
         listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases);
     }
 
-    /**
-     * The flow's outcome goes to the PurchasesUpdatedListener: unpaid, the user canceled.
-     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (connection == null) {
             return result(BillingResponseCode.OK);

@@ -16,9 +16,6 @@ public class ProductDetails {
         return productId;
     }
 
-    /**
-     * null for a subscription.
-     */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimeOffer;
     }

@@ -16,9 +16,7 @@ public final class PlayGames {
     private PlayGames() {
     }
 
-    /**
-     * A new application is a new process: it starts signed out, with no snapshots.
-     */
+    // a new application is a new process: signed out, no snapshots
     private static void join(Activity activity) {
         if (process != activity.getApplicationContext()) {
             process = activity.getApplicationContext();

@@ -9,9 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 public class PlayersClient {
     static final String LOCAL_PLAYER_ID = "local-player";
 
-    /**
-     * Fails with SIGN_IN_REQUIRED (4) while signed out.
-     */
     public Task<String> getCurrentPlayerId() {
         return PlayGames.signedIn ? Tasks.forResult(LOCAL_PLAYER_ID) : Tasks.forException(new ApiException(new Status(4)));
     }

@@ -11,9 +11,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public class SnapshotsClient {
     public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
-    /**
-     * The status of opening a missing snapshot without creating it.
-     */
     static final int STATUS_SNAPSHOT_NOT_FOUND = 26570;
 
     public static class DataOrConflict<T> {
@@ -23,9 +20,6 @@ public class SnapshotsClient {
             this.data = data;
         }
 
-        /**
-         * One device keeps the snapshots, so there is never a conflict.
-         */
         public boolean isConflict() {
             return false;
         }

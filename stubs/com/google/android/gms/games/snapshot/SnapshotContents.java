@@ -19,9 +19,6 @@ public class SnapshotContents {
         return bytes.clone();
     }
 
-    /**
-     * What commitAndClose stores.
-     */
     public byte[] getBytes() {
         return bytes.clone();
     }
