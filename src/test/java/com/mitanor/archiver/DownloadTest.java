@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -47,10 +45,6 @@ public class DownloadTest {
         return shadowOf(activity).peekNextStartedActivity() != null;
     }
 
-    private static String marker() throws Exception {
-        return new String(Files.readAllBytes(dataFile(FileUtils.DOWNLOAD_MARKER_FILE).toPath()), StandardCharsets.UTF_8);
-    }
-
     /**
      * Waits for the downloader, then clicks the button that shows label.
      */
@@ -62,7 +56,7 @@ public class DownloadTest {
     private static void finishes(MainActivity1 activity) throws Exception {
         assertTrue(await(() -> gameStarted(activity)));
         assertEquals(GAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("43", marker());
+        assertEquals("43", read(FileUtils.DOWNLOAD_MARKER_FILE));
         assertTrue(dataFile("save/slot0.json").exists());
         assertFalse(new File(FileUtils.getArchivePath(activity)).exists());
     }
@@ -108,14 +102,14 @@ public class DownloadTest {
 
     @Test
     public void failedDownloadOffersRetryAndClearsMarker() throws Exception {
-        Files.write(dataFile(FileUtils.DOWNLOAD_MARKER_FILE).toPath(), "42".getBytes(StandardCharsets.UTF_8));
+        write(FileUtils.DOWNLOAD_MARKER_FILE, "42");
         MainActivity1 activity = start();
         assertTrue(await(() -> view(activity, "download_btn").getVisibility() == View.VISIBLE));
         service.stop();
         click(activity, "开始");
         assertTrue(await(() -> text(activity, "download_btn").equals("重试")));
         assertTrue(text(activity, "download_title").startsWith("下载失败"));
-        assertEquals("", marker());
+        assertEquals("", read(FileUtils.DOWNLOAD_MARKER_FILE));
 
         service = new ArchiveService("1043", new File(ASSETS, "archive.zip"));
         click(activity, "重试");

@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -91,6 +92,15 @@ public class LauncherSupport {
     public static File dataFile(String name) {
         FileUtils.initialize(RuntimeEnvironment.getApplication());
         return new File(FileUtils.getRoot(), name);
+    }
+
+    public static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    public static void write(String name, String text) throws Exception {
+        dataFile(name).getParentFile().mkdirs();
+        Files.write(dataFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String text(MainActivity1 activity, String id) {

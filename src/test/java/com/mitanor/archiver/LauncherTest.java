@@ -27,22 +27,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void write(String name, String text) throws Exception {
-        dataFile(name).getParentFile().mkdirs();
-        Files.write(dataFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
