@@ -89,9 +89,9 @@ public class Downloader {
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    if (percent != (int) (done * 100 / totalSize)) {
-                        percent = (int) (done * 100 / totalSize);
-                        listener.onDownloadProgress(percent);
+                    int now = (int) (done * 100 / totalSize);
+                    if (now != percent) {
+                        listener.onDownloadProgress(percent = now);
                     }
                 }
             }
