@@ -163,6 +163,7 @@ public class CloudSaveProxy {
                         _callback.OnLoadComplete(requestId, !json.isEmpty(), json);
                     } catch (IOException e) {
                         Log.e(TAG, "readFully failed", e);
+                        snapshotsClient.discardAndClose(snapshot);
                         _callback.OnLoadComplete(requestId, false, "");
                     }
                 })
