@@ -89,13 +89,13 @@ public class BillingClientProxy {
                 ValidatePurchase(purchase);
     };
     /**
-     * s is the purchase token given to consumeAsync. Only successful consumes are reported.
+     * purchaseToken is the one given to consumeAsync. Only successful consumes are reported.
      */
-    private final ConsumeResponseListener consumeResponseListener = (billingResult, s) -> {
+    private final ConsumeResponseListener consumeResponseListener = (billingResult, purchaseToken) -> {
 
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
             if(currentBillingCallback!=null)
-                currentBillingCallback.OnPurchaseConsume(s);
+                currentBillingCallback.OnPurchaseConsume(purchaseToken);
     };
     private final BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
         @Override
