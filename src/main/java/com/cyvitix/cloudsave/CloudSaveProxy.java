@@ -99,12 +99,12 @@ public class CloudSaveProxy {
         // version.
         snapshotsClient
                 .open(SNAPSHOT_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
-                .addOnSuccessListener(task -> {
-                    if (task.isConflict()) {
+                .addOnSuccessListener(result -> {
+                    if (result.isConflict()) {
                         Log.w(TAG, "Conflict on open for upload, using most recent");
                     }
 
-                    Snapshot snapshot = task.getData();
+                    Snapshot snapshot = result.getData();
                     if (snapshot == null) {
                         Log.e(TAG, "Snapshot is null after open");
                         _callback.OnSaveComplete(false);
@@ -142,12 +142,12 @@ public class CloudSaveProxy {
         // false leaves a missing slot uncreated, so that case ends up in the failure listener.
         snapshotsClient
                 .open(SNAPSHOT_NAME, false, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
-                .addOnSuccessListener(task -> {
-                    if (task.isConflict()) {
+                .addOnSuccessListener(result -> {
+                    if (result.isConflict()) {
                         Log.w(TAG, "Conflict on open for download, using most recent");
                     }
 
-                    Snapshot snapshot = task.getData();
+                    Snapshot snapshot = result.getData();
                     if (snapshot == null) {
                         Log.e(TAG, "Snapshot is null after open");
                         _callback.OnLoadComplete(requestId, false, "");
