@@ -43,9 +43,9 @@ public class PluginsExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingClientProxy billing = new BillingClientProxy();
         billing.Initialize(activity, printing(IBillingCallback.class));
-        step("B1 connect");
+        step("billing: connect");
         billing.StartClientConnection();
-        step("B2 product details");
+        step("billing: product details");
         PurchaseData[] products = new PurchaseData[3];
         String[] ids = {"coins_small", "remove_ads", "vip_monthly"};
         for (int i = 0; i < ids.length; i++) {
@@ -56,25 +56,25 @@ public class PluginsExample {
         for (String id : ids) {
             System.out.println("  " + id + ": " + billing.GetProductPrice(id) + ", " + billing.GetGetProductPriceAmountMicros(id) + " micros");
         }
-        step("B3 purchase (the stand-in store answers unpaid)");
+        step("billing: purchase (the stand-in store answers unpaid)");
         billing.PurchaseProduct("coins_small");
-        step("B4 owned purchases");
+        step("billing: owned purchases");
         billing.QueryPurchases();
-        step("B5 consume a token that is not owned");
+        step("billing: consume a token that is not owned");
         billing.ConsumePurchase("not-owned");
-        step("B1 disconnect");
+        step("billing: disconnect");
         billing.EndClientConnection();
 
         CloudSaveProxy cloud = new CloudSaveProxy();
-        step("C1 availability, signed out");
+        step("cloud save: availability, signed out");
         cloud.Initialize(activity, printing(ICloudSaveCallback.class));
-        step("C1 availability, with sign-in");
+        step("cloud save: availability, with sign-in");
         cloud.RefreshAvailability(true);
-        step("C3 download before any upload");
+        step("cloud save: download before any upload");
         cloud.DownloadSave(1);
-        step("C2 upload");
+        step("cloud save: upload");
         cloud.UploadSave("{\"day\":12,\"money\":25480}");
-        step("C3 download");
+        step("cloud save: download");
         cloud.DownloadSave(2);
         step("done");
     }
