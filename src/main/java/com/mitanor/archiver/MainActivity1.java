@@ -227,29 +227,29 @@ public class MainActivity1 extends Activity implements ExtractListener, Download
      * (re-extract) and true if it is not (launch).
      */
     private boolean isArchiveCurrent(String fileName) {
-        String t = "";
+        String marker = "";
         try {
-            t = FileUtils.readFile(this, fileName);
+            marker = FileUtils.readFile(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (TextUtils.isEmpty(t)) {
+        if (TextUtils.isEmpty(marker)) {
             return false;
         }
-        boolean versionMatched = TextUtils.equals(t, String.valueOf(versionCode));
+        boolean versionMatched = TextUtils.equals(marker, String.valueOf(versionCode));
         return versionMatched || !isUpdateArchive;
     }
 
     private boolean isMarkerMatching(String fileName) {
-        String t = "";
+        String marker = "";
         try {
-            t = FileUtils.readFile(this, fileName);
+            marker = FileUtils.readFile(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // An empty, missing or unreadable marker never matches. onDownloadFailed clears the marker
         // to force the download path on the next start.
-        return !TextUtils.isEmpty(t) && TextUtils.equals(t, String.valueOf(versionCode));
+        return !TextUtils.isEmpty(marker) && TextUtils.equals(marker, String.valueOf(versionCode));
     }
 
     /**
@@ -440,8 +440,8 @@ public class MainActivity1 extends Activity implements ExtractListener, Download
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Configuration mConfiguration = getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; //获取屏幕方向
+        Configuration configuration = getResources().getConfiguration(); //获取设置的配置信息
+        int ori = configuration.orientation; //获取屏幕方向
         View rootView = null;
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             rootView = ResourceHelper.getInstance(this).inflateLayout("bf_land_activity_main.xml");
@@ -595,8 +595,8 @@ public class MainActivity1 extends Activity implements ExtractListener, Download
             public void run() {
                 if (!TextUtils.isEmpty(fileName)) {
                     // Only the last path segment of the entry name is shown.
-                    String[] n = fileName.split("[/]");
-                    downloadTitle.setText("正在解压文件: " + n[n.length - 1]);
+                    String[] segments = fileName.split("[/]");
+                    downloadTitle.setText("正在解压文件: " + segments[segments.length - 1]);
                 } else {
                     downloadTitle.setText("正在解文件....");
                 }
