@@ -121,7 +121,6 @@ public class MainActivity1 extends Activity implements ExtractListener, Download
         // Kept hidden until onDownloadInfo creates the downloader, so the click handler never runs
         // while downloader is null.
         downloadButton.setVisibility(View.INVISIBLE);
-        ResourceHelper.getInstance(this);
         Bitmap bitmap = ResourceHelper.loadBitmap("bf_main_bg.dat");
         //设置进度条
         progressBar.setProgressDrawable(ResourceHelper.getInstance(this).getDrawable("bf_greenprogress.xml"));
